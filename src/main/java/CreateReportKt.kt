@@ -1,0 +1,7 @@
+/**
+ * Entry point; runs a single report-generation pass.
+ */
+fun main() {
+    val createReport = CreateReport()
+    createReport.run()
+}
