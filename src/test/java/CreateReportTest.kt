@@ -63,6 +63,8 @@ class CreateReportTest {
         }
     }
 
+    private fun counts() = rows("SELECT (SELECT count(*) FROM awf_report), (SELECT count(*) FROM awf_report_data)")
+
     @Test
     fun onePassCreatesAReportPerAutomaticTemplateAndDataPerChart() {
         main()
@@ -86,7 +88,7 @@ class CreateReportTest {
 
         val charts = rows("SELECT r.report_id, r.template_id, string_agg(d.chart_id, ',' ORDER BY d.chart_id) FROM awf_report r JOIN awf_report_data d ON d.report_id = r.report_id GROUP BY 1, 2 ORDER BY 2")
         assertEquals(listOf("t1" to "c1,c2", "t1" to "c1,c2", "t2" to "c2", "t2" to "c2"), charts.map { it[1] to it[2] })
-        assertEquals(listOf(listOf("4", "6")), rows("SELECT (SELECT count(*) FROM awf_report), (SELECT count(*) FROM awf_report_data)"))
+        assertEquals(listOf(listOf("4", "6")), counts())
     }
 
     @Test
@@ -100,7 +102,7 @@ class CreateReportTest {
 
             main()
 
-            assertEquals(listOf(listOf("0", "0")), rows("SELECT (SELECT count(*) FROM awf_report), (SELECT count(*) FROM awf_report_data)"), failure)
+            assertEquals(listOf(listOf("0", "0")), counts(), failure)
         }
     }
 }
