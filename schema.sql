@@ -1,7 +1,7 @@
 CREATE TABLE awf_report_template (
     template_id   varchar(64) PRIMARY KEY,
     template_name varchar(255) NOT NULL,
-    template_desc text NOT NULL,
+    template_desc text,
     report_name   varchar(255),
     automatic     boolean
 );
@@ -10,7 +10,7 @@ CREATE TABLE awf_chart (
     chart_id     varchar(64) PRIMARY KEY,
     chart_name   varchar(255) NOT NULL,
     chart_type   varchar(64) NOT NULL,
-    chart_desc   text NOT NULL,
+    chart_desc   text,
     chart_config text NOT NULL
 );
 
@@ -25,7 +25,7 @@ CREATE TABLE awf_report (
     report_id   varchar(64) PRIMARY KEY,
     template_id varchar(64) NOT NULL REFERENCES awf_report_template (template_id),
     report_name varchar(255) NOT NULL,
-    report_desc text NOT NULL,
+    report_desc text,
     publish_dt  timestamp NOT NULL
 );
 

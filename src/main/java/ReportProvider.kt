@@ -10,7 +10,7 @@ class ReportProvider {
 
     /**
      * Reads all remaining rows, and an empty result gives an empty list. Each row maps column name
-     * to text, and a repeated column name keeps the last value.
+     * to text, and a repeated column name keeps the last value. A NULL column is left out of its row.
      */
     fun getMapToListResultSet(resultSet: ResultSet): List<Map<String, String>> {
         val resultSetMetaData = resultSet.metaData
@@ -19,7 +19,7 @@ class ReportProvider {
             val resultMap = HashMap<String, String>()
             for (i in 1..resultSetMetaData.columnCount) {
                 val key: String = resultSetMetaData.getColumnName(i)
-                val value: String = resultSet.getString(key)
+                val value: String = resultSet.getString(key) ?: continue
                 resultMap[key] = value
             }
             resultList.add(resultMap)

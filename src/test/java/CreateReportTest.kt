@@ -82,6 +82,18 @@ class CreateReportTest {
     }
 
     @Test
+    fun aTemplateOrChartWithNoDescriptionStillGetsItsRows() {
+        conn.createStatement().use { it.execute("UPDATE awf_report_template SET template_desc = NULL; UPDATE awf_chart SET chart_desc = NULL") }
+
+        main()
+
+        assertEquals(listOf(listOf("2", "3")), counts())
+        assertEquals(listOf(listOf(null)), rows("SELECT DISTINCT report_desc FROM awf_report"))
+        assertEquals(mapOf("chart" to mapOf("name" to "Bar", "type" to "bar", "config" to mapOf("x" to 1))),
+            ObjectMapper().readValue(rows("SELECT values FROM awf_report_data WHERE chart_id = 'c1'")[0][0], Map::class.java))
+    }
+
+    @Test
     fun aSecondPassPairsChartsOnlyWithTheReportsItCreates() {
         main()
         main()
