@@ -71,6 +71,7 @@ class CreateReport {
                     // Auto-commit is off, so this undoes every insert made on this connection so
                     // far.
                     conn.rollback()
+                    throw e
                 }
 
                 // [ report와 template_id 매핑 정보 조회]
@@ -121,7 +122,7 @@ class CreateReport {
                                     sql.setString(3, etcInfo["chart_id"])
                                     sql.setString(4, strValues)
                                     // display_order must be present and numeric text; otherwise
-                                    // the exception is caught and the transaction is rolled back.
+                                    // the transaction is rolled back and the exception rethrown.
                                     sql.setInt(5, etcInfo["display_order"]!!.toInt())
                                     sql.executeUpdate() // execute
                                     sql.close()
@@ -130,6 +131,7 @@ class CreateReport {
                         }
                     } catch (e: Exception) {
                         conn.rollback()
+                        throw e
                     }
                 }
 

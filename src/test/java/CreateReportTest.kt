@@ -3,11 +3,13 @@ import org.jasypt.encryption.pbe.StandardPBEStringEncryptor
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.sql.Connection
 import java.sql.DriverManager
+import java.sql.SQLException
 import java.util.Properties
 
 /**
@@ -104,7 +106,7 @@ class CreateReportTest {
     }
 
     @Test
-    fun aFailedInsertRollsTheWholePassBack() {
+    fun aFailedInsertRollsTheWholePassBackAndFailsTheRun() {
         val failures = listOf(
             "ALTER TABLE awf_report_data ADD CHECK (display_order < 2)",
             "ALTER TABLE awf_report ADD CHECK (report_name <> 'Month end')"
@@ -112,7 +114,7 @@ class CreateReportTest {
         for (failure in failures) {
             conn.createStatement().use { it.execute("TRUNCATE awf_report_data, awf_report; $failure") }
 
-            main()
+            assertThrows(SQLException::class.java, { main() }, failure)
 
             assertEquals(listOf(listOf("0", "0")), counts(), failure)
         }
