@@ -43,7 +43,7 @@ class CreateReport {
 
         // [ report 생성 ]
         val reportIdList = ArrayList<String>()
-        if (conn != null) {
+        if (conn != null) conn.use {
             // 자동 생성 대상 선정
             var sql = conn.prepareStatement(reportQuery.selectReportTemplate())
             resultSet = sql.executeQuery()
@@ -181,6 +181,7 @@ class CreateReport {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
 
         return conn
