@@ -170,11 +170,10 @@ class CreateReport {
 
     private fun connection(): Connection? {
         var conn: Connection? = null
-        var url: String?
 
         try {
             if (props.getProperty("dbType") == "postgresql") {
-                url = "jdbc:postgresql://" + props.getProperty("host") + ':' + props.getProperty("port") + '/' + props.getProperty("database")
+                val url = "jdbc:postgresql://" + props.getProperty("host") + ':' + props.getProperty("port") + '/' + props.getProperty("database")
                 conn = DriverManager.getConnection(url, props.getProperty("username"), props.getProperty("password"))
                 // Keeps every insert in one transaction, ended by commit or rollback in run().
                 conn.autoCommit = false
